@@ -43,8 +43,9 @@ private long lastSaveTime;
 
 /**
  * Counts the downloads that keep the service in the foreground. showForeground raises it for every
- * download call that is not already pending. Each terminal event (downloaded, cancelled, error) of
- * a tracked key lowers it. Reaching zero saves the cache and removes the foreground notification.
+ * download call that is not already pending; that call lowers it again when it queued nothing. Each
+ * terminal event (downloaded, cancelled, error) of a tracked key lowers it. Reaching zero saves the
+ * cache and removes the foreground notification.
  */
 private int activeDownloads;
 /**
@@ -544,7 +545,8 @@ private NotificationCompat.Builder getNotificationBuilder() {
 }
 
 /**
- * Each call adds one to activeDownloads. The notification stays until the count returns to zero.
+ * Each call adds one to activeDownloads, which download takes back when it queues nothing. The
+ * notification stays until the count returns to zero.
  */
 private void showForeground(Notification notification) {
     activeDownloads++;
@@ -931,6 +933,11 @@ private boolean hasChanged() {
                 fileName = currentFileName;
             loadCache(fileName);
         } else if (action.equals("com.eltefen.kahani.ranumondal.AudioCache.action.SET_ITEM")) {
+            String key = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.FROM_URI");
+            String status = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.STATUS");
+            for (CacheItem.Status value : CacheItem.Status.values())
+                if (key != null && key.length() > 0 && value.name().equals(status))
+                    setItemStatus(key, value);
         } else if (action.equals("com.eltefen.kahani.ranumondal.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.eltefen.kahani.ranumondal.extra.OVERWRITE", false);
@@ -1092,6 +1099,16 @@ private boolean hasChanged() {
                     trackDownload(fromUri);
                 }
             }
+
+            // Nothing was queued, so no terminal event will take back this call's count.
+            if (!isPending(fromUri)) {
+                activeDownloads--;
+
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
+            }
         }
 
         return result;
@@ -1138,6 +1155,11 @@ private boolean hasChanged() {
         // A second request for the file already loading is dropped until the loader reports back.
         if (cacheFileName != null && cacheFileName.length() > 0
                 && !cacheFileName.equals(loadingFileName)) {
+            // While a save runs, the load waits; the saver receiver starts it when the save ends.
+            if (savingFileName != null && savingFileName.length() > 0) {
+                pendingFileName = cacheFileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.eltefen.kahani.ranumondal.extra.FILENAME", cacheFileName);
             loadingFileName = cacheFileName;
