@@ -167,6 +167,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void urisOfTheSameFileNameGetTheirOwnFiles() throws Exception {
+        String first = download("one/same.mp3");
+        String second = download("two/same.mp3");
+        assertFalse(first.equals(second));
+        assertTrue(new File(first).exists() && new File(second).exists());
+    }
+
+    @Test
     public void cachedOrOfflineDownloadLeavesTheForeground() throws Exception {
         String path = download("cached.mp3");
         command("DOWNLOAD", "FROM_URI", uri("cached.mp3"));
