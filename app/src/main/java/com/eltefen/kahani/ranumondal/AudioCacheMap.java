@@ -62,7 +62,9 @@ public class AudioCacheMap {
 
     /** The URI's last path segment, numbered when another item or file has that name already. */
     public synchronized String createFileName(String key) {
-        String name = lastPathSegment(key).length() > 0 ? lastPathSegment(key) : "audio";
+        String name = lastPathSegment(key);
+        if (name.length() == 0)
+            name = "audio";
         String fileName = name;
         for (int i = 1; isTaken(key, fileName); i++)
             fileName = i + "_" + name;
