@@ -172,7 +172,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                     }
-                } else if (fileName.equals(currentFileName)) {
+                } else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
                     // true makes openCache merge the map in use into the loaded one, so entries
                     // added while loading are kept.
                     openCache(fileName, true);
@@ -490,7 +490,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.eltefen.kahani.ranumondal.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.eltefen.kahani.ranumondal.extra.FILE", message);
+                    errorIntent.putExtra("com.eltefen.kahani.ranumondal.extra.ERROR_MESSAGE", message);
                     localBroadcast.sendBroadcast(errorIntent);
                 } else
                     broadcastError();
@@ -961,13 +961,13 @@ private boolean hasChanged() {
     public final boolean deleteItem(final String key) {
         boolean result = false;
 
-        // Returns false unless a map exists, the key is non-empty, connectivity is reported
-        // available and the item is marked downloaded. true means a deletion was started or the
-        // item was only unmarked, not that the file is already gone.
+        // Returns false unless a map exists, the key is non-empty and the item is marked
+        // downloaded. true means a deletion was started or the item was only unmarked, not that
+        // the file is already gone.
         if (cacheMap != null
                 && key != null && key.length() > 0
-                && ConnectivityChecker.isAvailable()
                 && cacheMap.isDownloaded(key)) {
+            final AudioCacheMap map = cacheMap;
             final String fileName = cacheMap.getFilePath(key);
 
             if (fileName != null && fileName.length() > 0)
@@ -979,8 +979,8 @@ private boolean hasChanged() {
                             // Runs once the asynchronous delete finishes. The item returns to
                             // READY only on success.
                             if (status) {
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, fileName);
                             } else
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, fileName));
@@ -1106,6 +1106,7 @@ private boolean hasChanged() {
 
                 if (activeDownloads <= 0) {
                     activeDownloads = 0;
+                    saveIfChanged();
                     stopForeground(true);
                 }
             }

@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,10 +175,16 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cachedOrOfflineDownloadLeavesTheForeground() throws Exception {
+        openMissingCache("cached.cache");
         String path = download("cached.mp3");
+        runNext(AudioCacheSaver.class);
+        await(BROADCAST + "SAVED");
+        Thread.sleep(2);
         command("DOWNLOAD", "FROM_URI", uri("cached.mp3"));
         assertEquals(path, await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(shadowOf(service).isForegroundStopped());
+        runNext(AudioCacheSaver.class);
+        await(BROADCAST + "SAVED");
 
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
@@ -221,7 +226,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(onlyIfChanged, 0, 3);
         assertNull(shadowOf(context).getNextStartedService());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(2);
         api.setItemStatus(uri("saved.mp3"), CacheItem.Status.QUEUED);
         service.onStartCommand(onlyIfChanged, 0, 4);
         runNext(AudioCacheSaver.class);
@@ -243,6 +248,14 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(context).getNextStartedService());
         assertTrue(api.isCached(uri("kept.mp3")));
         assertTrue(api.isCached(uri("added.mp3")));
+
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setStatus(uri("other.mp3"), CacheItem.Status.READY);
+        other.write(context, "other.cache");
+        command("LOAD_CACHE", "FILENAME", "other.cache");
+        runNext(AudioCacheLoader.class);
+        await(BROADCAST + "LOADED");
+        assertTrue(api.isCached(uri("other.mp3")));
     }
 
     @Test
