@@ -233,8 +233,8 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
             if (key != null && key.length() > 0) {
                 String path = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.PATH");
 
-                boolean bv = intent.getBooleanExtra("com.eltefen.kahani.ranumondal.extra.AUTOPLAY", false);
-                if (bv) {
+                boolean autoplay = intent.getBooleanExtra("com.eltefen.kahani.ranumondal.extra.AUTOPLAY", false);
+                if (autoplay) {
                     PendingIntent pIntent = intent.getParcelableExtra("com.eltefen.kahani.ranumondal.extra.AUTOPLAY_INTENT");
                     if (pIntent != null) {
                         try {
@@ -326,12 +326,12 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         String cacheFileName = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.AUDIO_CACHE_FILENAME");
         // true when the download belongs to the cache file that is currently open
-        boolean saveFile = cacheFileName != null && cacheFileName.equals(currentFileName);
+        boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(currentFileName);
 
         if ("com.eltefen.kahani.ranumondal.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
             String key = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.FROM_URI");
 
-            if (key != null && key.length() > 0 && (saveFile || cacheMap.contains(key))) {
+            if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.contains(key))) {
                 String path = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.TO_PATH");
 
                 cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
@@ -345,14 +345,14 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 
             if (key != null && key.length() > 0) {
 
-                if (saveFile || cacheMap.contains(key)) {
+                if (forCurrentFile || cacheMap.contains(key)) {
                     String path = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.TO_PATH");
 
                     cacheMap.setDownloaded(key, true);
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-                    boolean bv = intent.getBooleanExtra("com.eltefen.kahani.ranumondal.extra.AUTOPLAY", false);
-                    if (bv) {
+                    boolean autoplay = intent.getBooleanExtra("com.eltefen.kahani.ranumondal.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         PendingIntent pIntent = intent.getParcelableExtra("com.eltefen.kahani.ranumondal.extra.AUTOPLAY_INTENT");
                         if (pIntent != null) {
                             try {
@@ -365,7 +365,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     // Must be computed before the key leaves pendingDownloads below. Afterwards
                     // isPending would always be false for a download from another file, and the
                     // counter would never drop.
-                    boolean wasPending = saveFile || isPending(key);
+                    boolean wasPending = forCurrentFile || isPending(key);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -388,7 +388,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 
                 // Runs even when the key was handled above. A key that is in the current map but
                 // was downloaded for another cache file is therefore recorded in both.
-                if (!saveFile) {
+                if (!forCurrentFile) {
                     String path = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.TO_PATH");
 
                     // the download belongs to another cache file: let the updater record it there
@@ -420,7 +420,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             String key = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.FROM_URI");
 
             if (key != null && key.length() > 0
-                    && (saveFile || cacheMap.contains(key))) {
+                    && (forCurrentFile || cacheMap.contains(key))) {
                 long progress = intent.getLongExtra("com.eltefen.kahani.ranumondal.extra.PROGRESS_BYTES", 0);
                 long total = intent.getLongExtra("com.eltefen.kahani.ranumondal.extra.TOTAL_BYTES", 0);
 
@@ -455,11 +455,11 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
         if ("com.eltefen.kahani.ranumondal.FileDownloader.broadcast.CANCELLED".equals(action)) {
             String key = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.FROM_URI");
 
-            if (key != null && key.length() > 0 && (saveFile || cacheMap.contains(key))) {
+            if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.contains(key))) {
 
                 cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
 
-                if (saveFile || isPending(key)) {
+                if (forCurrentFile || isPending(key)) {
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -482,7 +482,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             String key = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.FROM_URI");
 
             if (key != null && key.length() > 0
-                    && (saveFile || cacheMap.contains(key))) {
+                    && (forCurrentFile || cacheMap.contains(key))) {
                 cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
                 String message = intent.getStringExtra("com.eltefen.kahani.ranumondal.extra.ERROR_MESSAGE");
@@ -495,7 +495,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                 } else
                     broadcastError();
 
-                if (saveFile || isPending(key)) {
+                if (forCurrentFile || isPending(key)) {
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -1124,7 +1124,7 @@ private boolean hasChanged() {
             cacheMap.setProgress(key, progress);
     }
 
-    final void openCache(String fileName, boolean bv) {
+    final void openCache(String fileName, boolean merge) {
 
         AudioCacheMap map = getCacheMap(fileName);
         // No map is registered under this name, so a fresh empty map becomes current and a load
@@ -1137,8 +1137,8 @@ private boolean hasChanged() {
         } else {
             map.deleteListener = cacheMapListener;
             map.statusListener = cacheStatusListener;
-            // bv true keeps the entries of the map in use by merging them into the registered one.
-            if (bv && cacheMap != null && map != cacheMap)
+            // merge true keeps the entries of the map in use by merging them into the registered one.
+            if (merge && cacheMap != null && map != cacheMap)
                 map.merge(cacheMap);
             cacheMap = map;
         }
