@@ -628,10 +628,8 @@ void broadcastDeleted(String fromUri, String targetFilePath) {
  */
 private void saveIfChanged() {
 
-    if (hasChanged()) {
-        long time = System.currentTimeMillis();
+    if (hasChanged())
         startSaver(currentFileName, cacheMap);
-    }
 }
 
 // the cache changed since it was last saved
@@ -702,21 +700,18 @@ private boolean hasChanged() {
 
         // Merging a file into itself is refused, so the file currently open is never deleted here.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
-            AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+            AudioCacheMap map = getCacheMap(fileName);
 
             if (map != null) {
-
-                if (map != null) {
-                    map.deleteListener = cacheMapListener;
-                    map.statusListener = cacheStatusListener;
-                    // The previous current map is folded into the loaded one. The loaded map then
-                    // takes over under the current file's name, so later saves write the merged
-                    // entries to currentFileName.
-                    if (map != cacheMap && cacheMap != null)
-                        map.merge(cacheMap);
-                    cacheMap = map;
-                    registerCacheMap(currentFileName, cacheMap);
-                }
+                map.deleteListener = cacheMapListener;
+                map.statusListener = cacheStatusListener;
+                // The previous current map is folded into the loaded one. The loaded map then
+                // takes over under the current file's name, so later saves write the merged
+                // entries to currentFileName.
+                if (map != cacheMap && cacheMap != null)
+                    map.merge(cacheMap);
+                cacheMap = map;
+                registerCacheMap(currentFileName, cacheMap);
 
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 // Deletion runs asynchronously and its result is ignored; the file is marked not
@@ -754,7 +749,7 @@ private boolean hasChanged() {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -782,7 +777,7 @@ private boolean hasChanged() {
 
         // Notification channels exist only from Android O onward. Low importance with no lights,
         // vibration or badge keeps download progress quiet.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -1006,11 +1001,11 @@ private boolean hasChanged() {
     }
 
     public final boolean isCached(String key) {
-        return cacheMap != null ? cacheMap.contains(key) : false;
+        return cacheMap != null && cacheMap.contains(key);
     }
 
     public final boolean isAvailable(String key) {
-        return cacheMap != null ? cacheMap.isDownloaded(key) : false;
+        return cacheMap != null && cacheMap.isDownloaded(key);
     }
 
     public final String getFilePath(String key) {
